@@ -1,0 +1,26 @@
+import javax.microedition.lcdui.Command;
+
+public final class IdCommand extends Command {
+
+	//--------------------------------------------------------------------------------------------------------------
+	// Member Variables
+	//--------------------------------------------------------------------------------------------------------------
+
+	short commandId = 0xFFFFFFFF;	// Command ID
+
+	//--------------------------------------------------------------------------------------------------------------
+	// Construction
+	//--------------------------------------------------------------------------------------------------------------
+
+	/** Creates a new ID Command */
+	public IdCommand(String label, short id) {
+		this(label, id, Command.OK, 0x00000001);
+	}
+
+	/** Creates a new ID Command */
+	public IdCommand(String label, short id, int commandType, int priority) {
+		super(label, commandType, priority);
+		commandId = id;
+	}
+
+}
