@@ -1,0 +1,3 @@
+final class DeviceInfo {
+	static int platformType = 0;
+}

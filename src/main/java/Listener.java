@@ -1,0 +1,5 @@
+interface Listener {
+	String logTag = "WebClient";
+
+	void onOutOfMemory();
+}

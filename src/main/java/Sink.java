@@ -1,0 +1,4 @@
+import java.util.Hashtable;
+
+final class Sink extends Hashtable {
+}

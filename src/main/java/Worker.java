@@ -1,0 +1,5 @@
+interface Worker {
+	void execute();
+
+	void finish();
+}
