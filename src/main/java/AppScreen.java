@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 final class AppScreen extends GameCanvas implements CommandListener {
-	private static final Command OK = new Command("OK", Command.OK, 1);
+	static final Command OK = new Command("OK", Command.OK, 1);
 	private static final Command CANCEL = new Command("Cancel", Command.CANCEL, 2);
 
 	private Deck deck;
