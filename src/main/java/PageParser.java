@@ -517,6 +517,7 @@ public final class PageParser {
 				}
 				deck.addOption(handle, Text.encodeText(optionText), Text.encodeText(optionValue),
 						Text.encodeText(optionOnPick), selected);
+				handle = 0;
 				optionText = null;
 				optionValue = null;
 				optionOnPick = null;

@@ -32,9 +32,15 @@ public class WebClient extends MIDlet implements CommandListener {
 		new DispatchThread(19, null).start();
 	}
 
-	/** Up and down move the focus, fire follows it, clear goes back. */
+	/**
+	 * Up and down move the focus, fire follows it, clear goes back; only while the card is shown, as a
+	 * held key's timer can fire after the key opened an editor.
+	 */
 	void dispatchKey(int key) {
 		AppScreen screen = GameController.screen;
+		if (!screen.isShown()) {
+			return;
+		}
 		if (key == 1 || key == 6) {
 			screen.moveFocus(key == 1 ? -1 : 1);
 		} else if (key == 8) {

@@ -128,10 +128,13 @@ final class Browser implements HttpHandler {
         throw new AssertionError(text + " not shown in " + shown());
     }
 
-    /** Moves the focus down to the item showing the text. */
-    static void focus(String text) {
+    /** Moves the focus down to the item showing the text, once the screen shows. */
+    static void focus(String text) throws InterruptedException {
         Object key = ((Object[]) segment(text)[0])[3];
         AppScreen screen = GameController.screen;
+        for (int i = 0; i < 50 && !screen.isShown(); i++) {
+            Thread.sleep(100);
+        }
         for (int i = 0; i < 20 && (screen.focus < 0 || !key.equals(screen.card.cardLinks.elementAt(screen.focus))); i++) {
             WebClient.instance.dispatchKey(6);
         }

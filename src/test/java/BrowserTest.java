@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -86,29 +87,38 @@ public class BrowserTest {
     public void postsAFilledForm() throws Exception {
         Browser.open(Browser.SITE + "form.wml");
         Browser.focus("[guest]");
-        WebClient.instance.dispatchKey(8);
+        GameController.screen.keyPressed(-5);
         TextBox box = (TextBox) current();
+        Thread.sleep(900);
+        assertSame(box, current());
         box.setString("bob");
         GameController.screen.commandAction(AppScreen.OK, box);
         Browser.waitFor("User: [bob]");
         Browser.focus(" post");
         WebClient.instance.dispatchKey(8);
         Browser.waitFor("Received");
-        assertEquals("POST user=bob&pass=&lang=de", Browser.received);
+        assertEquals("POST user=bob&pass=&lang=en", Browser.received);
     }
 
     @Test
     public void preselectsOptionsSubstitutesVariablesAndFollowsOnpick() throws Exception {
         Browser.open(Browser.SITE + "form.wml");
-        Browser.waitFor("Language: [German]\nTopics: [Sport]\nHello guest, $5 a month.");
+        Browser.waitFor("Language: [English]\nTopics: [Sport]\nHello guest, $5 a month.");
         assertEquals("sport", Deck.variables.get("topics"));
-        Browser.focus("[German]");
+        choose("[English]", 2);
+        Thread.sleep(500);
+        Browser.waitFor("Language: [German]");
+        choose("[German]", 1);
+        Browser.waitFor("Picked\nA language");
+        assertEquals("fr", Deck.variables.get("lang"));
+    }
+
+    private static void choose(String select, int option) throws Exception {
+        Browser.focus(select);
         WebClient.instance.dispatchKey(8);
         List list = (List) current();
-        list.setSelectedIndex(2, true);
+        list.setSelectedIndex(option, true);
         GameController.screen.commandAction(AppScreen.OK, list);
-        Browser.waitFor("French was picked.");
-        assertEquals("fr", Deck.variables.get("lang"));
     }
 
     @Test
@@ -201,5 +211,6 @@ public class BrowserTest {
         SessionManager.getInstance().close();
         load.join(5000);
         assertFalse(load.isAlive());
+        AppScreen.show();
     }
 }
