@@ -1,5 +1,6 @@
 // Stand-in for the maker's WAP gateway (the JAD's alternate host) and its ad service, servers that
-// can't be had. A request whose line names an absolute https://host/file, or whose X-Online-Host
+// can't be had. The port takes plain http and TLS (a self-signed key made with keytool at start).
+// A request whose line names an absolute https://host/file (over TLS only), or whose X-Online-Host
 // header names the origin, is fetched from that origin over plain http and relayed chunked. Any other
 // request is the ad service: /ucad?ad=ID answers a small ad document built from the id, and the ad's
 // link /ucad?click=ID a card. Run: java stubs/Gateway.java PORT
@@ -7,21 +8,94 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+
 public class Gateway implements HttpHandler {
-    public static void main(String[] args) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
-        server.createContext("/", new Gateway());
-        server.setExecutor(Executors.newCachedThreadPool());
+    private final boolean secure;
+
+    Gateway(boolean secure) {
+        this.secure = secure;
+    }
+
+    public static void main(String[] args) throws Exception {
+        ExecutorService pool = Executors.newCachedThreadPool();
+        int plain = inner(false, pool), tlsPort = inner(true, pool);
+        File store = File.createTempFile("gateway", ".p12");
+        store.delete();
+        store.deleteOnExit();
+        char[] pass = "gateway".toCharArray();
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "gateway",
+                "-dname", "CN=localhost", "-keystore", store.getPath(), "-storepass", "gateway", "-storetype", "PKCS12")
+                .inheritIO().start().waitFor();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(new FileInputStream(store), pass);
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, pass);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        SSLSocketFactory tls = context.getSocketFactory();
+        ServerSocket front = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getLoopbackAddress());
+        while (true) {
+            Socket client = front.accept();
+            pool.execute(() -> {
+                try {
+                    int first = client.getInputStream().read();
+                    boolean handshake = first == 0x16;
+                    Socket outer = handshake ? tls.createSocket(client, new ByteArrayInputStream(new byte[] { (byte) first }), true) : client;
+                    Socket inner = new Socket(InetAddress.getLoopbackAddress(), handshake ? tlsPort : plain);
+                    if (!handshake) {
+                        inner.getOutputStream().write(first);
+                    }
+                    pool.execute(() -> pipe(outer, inner));
+                    pipe(inner, outer);
+                } catch (IOException e) {
+                    close(client);
+                }
+            });
+        }
+    }
+
+    private static int inner(boolean secure, ExecutorService pool) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", new Gateway(secure));
+        server.setExecutor(pool);
         server.start();
+        return server.getAddress().getPort();
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException e) {
+        }
+        close(from);
+        close(to);
+    }
+
+    private static void close(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException e) {
+        }
     }
 
     public void handle(HttpExchange exchange) throws IOException {
@@ -30,7 +104,10 @@ public class Gateway implements HttpHandler {
         String type = "text/xml";
         int status = 200;
         byte[] data;
-        if (origin == null) {
+        if ("https".equals(uri.getScheme()) && !secure) {
+            status = 403;
+            data = "https only over TLS".getBytes(StandardCharsets.UTF_8);
+        } else if (origin == null) {
             String query = uri.getQuery() == null ? "" : uri.getQuery();
             String id = query.replaceAll(".*\\b(ad|click)=([^&]*).*", "$2");
             data = (query.contains("click=")

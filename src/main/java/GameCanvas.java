@@ -159,7 +159,7 @@ public class GameCanvas extends Canvas {
 						clipWidth = g.getClipWidth();
 					}
 					backBuffer = Image.createImage(clipWidth, clipHeight);
-				} catch (Exception ex) {
+				} catch (Throwable ex) {
 					// Image creation failed - continue without back buffer
 				}
 			}

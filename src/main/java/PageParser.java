@@ -186,7 +186,7 @@ public final class PageParser {
 								}
 							}
 							break;
-						case -1178781136:
+						case 3240:
 						case 105:
 							self.fontStyle = 2;
 							break;

@@ -11,7 +11,7 @@ import javax.microedition.io.HttpsConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
- * Minimal HTTP client implemented on top of a raw socket connection.
+ * Minimal HTTP client implemented on top of a secure socket connection.
  * Used for HTTPS requests that are routed through an alternate host.
  * Only the {@code Content-Length} and {@code Transfer-Encoding: chunked}
  * response framings are understood.
@@ -22,7 +22,7 @@ public final class SimpleHttpConnection extends InputStream implements HttpConne
     private String host = null;
     private String file = null;
     private String protocol = null;
-    private String requestMethod = null;
+    private String requestMethod = GET;
     private int responseCode = -1;
     private String responseMessage = null;
     private int contentLength = -1;
@@ -209,7 +209,7 @@ public final class SimpleHttpConnection extends InputStream implements HttpConne
             connectTarget = host;
         }
         if (connectTarget.indexOf(":") == -1) {
-            connectTarget = StringUtil.concat(connectTarget, ":80");
+            connectTarget = StringUtil.concat(connectTarget, ":443");
         }
         StringBuffer requestText = new StringBuffer(256);
         String path;
@@ -234,7 +234,7 @@ public final class SimpleHttpConnection extends InputStream implements HttpConne
             requestText.append(header[0]).append(": ").append(header[1]).append("\r\n");
         }
         requestText.append("\r\n");
-        socket = (SocketConnection) Connector.open(StringUtil.concat("socket://", connectTarget), Connector.READ_WRITE, true);
+        socket = (SocketConnection) Connector.open(StringUtil.concat("ssl://", connectTarget), Connector.READ_WRITE, true);
         socket.setSocketOption(SocketConnection.DELAY, 0);
         socketInput = new BufferedInput(socket.openDataInputStream());
         socketOutput = socket.openOutputStream();

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,15 +11,25 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import javax.microedition.io.HttpConnection;
+import javax.net.ssl.SSLServerSocketFactory;
 
 import org.junit.Test;
 
-/** Response framings and broken answers, from a socket server that answers one request as told. */
+/** Response framings and broken answers, from a TLS socket server that answers one request as told. */
 public class SimpleHttpConnectionTest {
+    private static SSLServerSocketFactory tls;
     private String request;
 
     private HttpConnection answer(String method, String response) throws Exception {
-        ServerSocket server = new ServerSocket(0);
+        if (tls == null) {
+            new File("target/test.p12").delete();
+            new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-dname", "CN=localhost",
+                    "-keystore", "target/test.p12", "-storepass", "test-key", "-storetype", "PKCS12").start().waitFor();
+            System.setProperty("javax.net.ssl.keyStore", "target/test.p12");
+            System.setProperty("javax.net.ssl.keyStorePassword", "test-key");
+            tls = (SSLServerSocketFactory) SSLServerSocketFactory.getDefault();
+        }
+        ServerSocket server = tls.createServerSocket(0);
         new Thread(() -> {
             try (Socket socket = server.accept()) {
                 InputStream in = socket.getInputStream();
@@ -37,7 +48,9 @@ public class SimpleHttpConnectionTest {
             }
         }).start();
         HttpConnection conn = SimpleHttpConnection.openConnection("https://", "origin.test", "/f", "localhost:" + server.getLocalPort());
-        conn.setRequestMethod(method);
+        if (method != null) {
+            conn.setRequestMethod(method);
+        }
         return conn;
     }
 
@@ -60,7 +73,8 @@ public class SimpleHttpConnectionTest {
         assertTrue(request, request.startsWith("POST https://origin.test/f HTTP/1.1\r\nHost: origin.test\r\n"));
         assertTrue(request, request.endsWith("Content-Length: 3\r\n\r\na=1"));
 
-        assertEquals("abc", body(answer("GET", "HTTP/1.1 200 OK\r\nContent-Length: 3\r\n\r\nabcdef")));
+        assertEquals("abc", body(answer(null, "HTTP/1.1 200 OK\r\nContent-Length: 3\r\n\r\nabcdef")));
+        assertTrue(request, request.startsWith("GET https://origin.test/f HTTP/1.1\r\n"));
         assertEquals("", body(answer("HEAD", "HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\n")));
         conn = answer("GET", "HTTP/1.1 100 Continue\r\n\r\nHTTP/1.1 201 Created\r\nContent-Type: text/x\r\nContent-Length: 2\r\n\r\nok");
         assertEquals(201, conn.getResponseCode());
