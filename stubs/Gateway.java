@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -21,12 +20,9 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
 public class Gateway implements HttpHandler {
@@ -42,17 +38,11 @@ public class Gateway implements HttpHandler {
         File store = File.createTempFile("gateway", ".p12");
         store.delete();
         store.deleteOnExit();
-        char[] pass = "gateway".toCharArray();
-        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "gateway",
-                "-dname", "CN=localhost", "-keystore", store.getPath(), "-storepass", "gateway", "-storetype", "PKCS12")
-                .inheritIO().start().waitFor();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(new FileInputStream(store), pass);
-        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        factory.init(keys, pass);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(factory.getKeyManagers(), null, null);
-        SSLSocketFactory tls = context.getSocketFactory();
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-dname", "CN=localhost",
+                "-keystore", store.getPath(), "-storepass", "gateway", "-storetype", "PKCS12").inheritIO().start().waitFor();
+        System.setProperty("javax.net.ssl.keyStore", store.getPath());
+        System.setProperty("javax.net.ssl.keyStorePassword", "gateway");
+        SSLSocketFactory tls = (SSLSocketFactory) SSLSocketFactory.getDefault();
         ServerSocket front = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getLoopbackAddress());
         while (true) {
             Socket client = front.accept();
