@@ -160,156 +160,154 @@ public final class PageParser {
 						buffer.setLength(0);
 					}
 					String tag = tokenizer.value().toLowerCase();
-					String lower = tag;
-					PageParser self = this;
 					// In mode 1 tags are not interpreted; only the latest tag name is kept so that
 					// addText can route the following text to the sink under that tag.
-					if (self.mode == 1) {
-						self.sinkTag = lower;
+					if (mode == 1) {
+						sinkTag = tag;
 					} else {
-						switch (Text.tagCode(lower)) {
+						switch (Text.tagCode(tag)) {
 						case -1413299531:
-							if (self.cardState != -1) {
-								self.inAnchor = true;
-								self.handle = self.deck.newHandle(Text.encodeText("ext:"), 0, 0, null, null);
+							if (cardState != -1) {
+								inAnchor = true;
+								handle = deck.newHandle(Text.encodeText("ext:"), 0, 0, null, null);
 							}
 							break;
 						case -1321546630:
-							self.template = new Object();
+							template = new Object();
 							break;
 						case -1320208357:
-							if (self.cardState != -1) {
-								String ttype = self.tokenizer.attribute("type");
+							if (cardState != -1) {
+								String ttype = tokenizer.attribute("type");
 								if (ttype != null && ttype.length() != 0) {
-									self.handle = self.deck.newHandle(Text.encodeText("ext:"), 0, 0, null, null);
-									self.event = new Link(ttype);
+									handle = deck.newHandle(Text.encodeText("ext:"), 0, 0, null, null);
+									event = new Link(ttype);
 								}
 							}
 							break;
 						case 3240:
 						case 105:
-							self.fontStyle = 2;
+							fontStyle = 2;
 							break;
 						case -1010136971:
-							self.startOption();
+							startOption();
 							break;
 						case -906021636:
-							self.startSelect();
+							startSelect();
 							break;
 						case -905767035:
-							if (self.cardState != -1 || self.template != null || self.inDo) {
-								int ac = self.tokenizer.attributeCount();
+							if (cardState != -1 || template != null || inDo) {
+								int ac = tokenizer.attributeCount();
 								if (ac > 0) {
 									String name = "";
 									String value = "";
 									for (int ai = 0; ai < ac; ai++) {
-										String an = self.tokenizer.attributeName(ai);
+										String an = tokenizer.attributeName(ai);
 										if ("name".equals(an)) {
-											name = self.tokenizer.attributeValue(ai);
+											name = tokenizer.attributeValue(ai);
 										} else if ("value".equals(an)) {
-											value = self.tokenizer.attributeValue(ai);
+											value = tokenizer.attributeValue(ai);
 										}
 									}
-									String pref = self.convertText(value);
+									String pref = convertText(value);
 									if (Text.hasText(pref)) {
 										value = pref;
 									}
 									// When the enclosing event has kind 1, set by its child tag,
 									// the value goes to the shared Deck variables instead of being
 									// attached to the current handle.
-									if (self.event != null && self.event.kind == 1) {
+									if (event != null && event.kind == 1) {
 										Deck.variables.put(name, value);
-									} else if (self.handle != -1) {
-										self.deck.setAttribute(self.handle, Text.encodeText(name), Text.encodeText(value));
+									} else if (handle != -1) {
+										deck.setAttribute(handle, Text.encodeText(name), Text.encodeText(value));
 									}
 								}
 							}
 							break;
 						case -891980137:
 						case 98:
-							self.fontStyle = 1;
+							fontStyle = 1;
 							break;
 						case 97:
-							if (self.cardState != -1) {
-								int ac = self.tokenizer.attributeCount();
+							if (cardState != -1) {
+								int ac = tokenizer.attributeCount();
 								if (ac > 0) {
-									String href = self.tokenizer.attribute("href");
+									String href = tokenizer.attribute("href");
 									if (href != null && href.length() != 0) {
-										String resolved = UrlResolver.resolve(self.baseUrl, href);
-										self.deck.go(resolved, self.tokenizer.attribute("confirm"));
-										self.anchorData = self.deck.takePendingData();
+										String resolved = UrlResolver.resolve(baseUrl, href);
+										deck.go(resolved, tokenizer.attribute("confirm"));
+										anchorData = deck.takePendingData();
 									}
 								}
 							}
 							break;
 						case 112:
-							self.startParagraph();
+							startParagraph();
 							break;
 						case 117:
-							self.fontStyle = 4;
+							fontStyle = 4;
 							break;
 						case 3152:
-							self.addBreak();
+							addBreak();
 							break;
 						case 3211:
-							self.startDo();
+							startDo();
 							break;
 						case 3304: {
-							if (self.cardState == -1 && self.template == null && !self.inAnchor) {
+							if (cardState == -1 && template == null && !inAnchor) {
 								break;
 							}
 							String action = "";
 							String method = "";
 							String acceptCharset = "";
-							int ac = self.tokenizer.attributeCount();
+							int ac = tokenizer.attributeCount();
 							if (ac > 0) {
 								for (int ai = 0; ai < ac; ai++) {
-									String an = self.tokenizer.attributeName(ai);
+									String an = tokenizer.attributeName(ai);
 									if ("href".equals(an)) {
-										action = UrlResolver.resolve(self.baseUrl, self.tokenizer.attributeValue(ai));
+										action = UrlResolver.resolve(baseUrl, tokenizer.attributeValue(ai));
 									} else if ("method".equals(an)) {
-										method = self.tokenizer.attributeValue(ai);
+										method = tokenizer.attributeValue(ai);
 									} else if ("accept-charset".equals(an)) {
-										acceptCharset = self.tokenizer.attributeValue(ai);
+										acceptCharset = tokenizer.attributeValue(ai);
 									} else if ("confirm".equals(an)) {
-										self.tokenizer.attributeValue(ai);
+										tokenizer.attributeValue(ai);
 									}
 								}
 								if (acceptCharset == null || acceptCharset.length() == 0) {
-									acceptCharset = self.tokenizer.defaultString();
+									acceptCharset = tokenizer.defaultString();
 								}
 								// Only a method of "post", in any letter case, gives 1; any other
 								// or missing method gives 0.
 								byte be = "post".equals(method.toLowerCase()) ? (byte) 1 : (byte) 0;
-								self.deck.post(Text.encodeText(action), be, Text.encodeText(acceptCharset), self.handle);
+								deck.post(Text.encodeText(action), be, Text.encodeText(acceptCharset), handle);
 							}
 							break;
 						}
 						case 3449395:
-							self.startPrevTask();
+							startPrevTask();
 							break;
 						case 104387:
-							if (self.cardState != -1) {
-								int ac = self.tokenizer.attributeCount();
+							if (cardState != -1) {
+								int ac = tokenizer.attributeCount();
 								if (ac > 0) {
 									String imgSrc = "";
 									String alt = "";
 									for (int ai = 0; ai < ac; ai++) {
-										String an = self.tokenizer.attributeName(ai);
+										String an = tokenizer.attributeName(ai);
 										if ("src".equals(an)) {
-											imgSrc = UrlResolver.resolve(self.baseUrl, self.tokenizer.attributeValue(ai));
+											imgSrc = UrlResolver.resolve(baseUrl, tokenizer.attributeValue(ai));
 										} else if ("width".equals(an)) {
-											Text.parseSize(self.tokenizer.attributeValue(ai));
+											Text.parseSize(tokenizer.attributeValue(ai));
 										} else if ("height".equals(an)) {
-											Text.parseSize(self.tokenizer.attributeValue(ai));
+											Text.parseSize(tokenizer.attributeValue(ai));
 										} else if ("alt".equals(an)) {
-											alt = self.tokenizer.attributeValue(ai);
+											alt = tokenizer.attributeValue(ai);
 										}
 									}
 									if (imgSrc == null || imgSrc.length() == 0) {
 										break;
 									}
-									alt = self.convertText(alt);
+									alt = convertText(alt);
 									if (Config.debugLevel == 0) {
 										Text.logChar(Listener.logTag, '\u7f2c');
 										Text.logEnd(Listener.logTag);
@@ -320,72 +318,72 @@ public final class PageParser {
 									// A nonzero handle means the image belongs to the open link or
 									// task element. With anchor data pending it is added bare, and
 									// otherwise it is wrapped in its own img element.
-									if (self.handle != 0) {
+									if (handle != 0) {
 										byte[] imgData = new byte[1];
-										self.deck.addImage(self.handle, imgData, null, Text.encodeText(imgSrc),
+										deck.addImage(handle, imgData, null, Text.encodeText(imgSrc),
 												Text.encodeText(alt), 0, 0, false);
-									} else if (self.anchorData != null) {
-										self.deck.addImage(Text.encodeText(imgSrc), Text.encodeText(alt), null);
+									} else if (anchorData != null) {
+										deck.addImage(Text.encodeText(imgSrc), Text.encodeText(alt), null);
 									} else {
-										self.deck.element("img", null);
-										self.deck.addImage(Text.encodeText(imgSrc), Text.encodeText(alt), null);
-										self.deck.endElement();
+										deck.element("img", null);
+										deck.addImage(Text.encodeText(imgSrc), Text.encodeText(alt), null);
+										deck.endElement();
 									}
 									// The image is fetched only when debugLevel is nonzero;
 									// navigate also returns early for mode 1 when debugLevel is 0.
 									if (Config.debugLevel != 0 && imgSrc != null && imgSrc.length() != 0) {
-										self.navigate(imgSrc, 1);
+										navigate(imgSrc, 1);
 									}
 								}
 							}
 							break;
 						case 3046160:
-							self.startCard();
+							startCard();
 							break;
 						case 110364485:
-							if (self.cardState != -1) {
-								String timerVal = self.tokenizer.attribute("value");
+							if (cardState != -1) {
+								String timerVal = tokenizer.attribute("value");
 								if (timerVal != null && timerVal.length() != 0) {
 									try {
 										// The timer attribute is divided by 10, so a value of 25
 										// gives a timerValue of 2. A value that is not a number
 										// leaves the previous timerValue unchanged.
-										self.timerValue = Long.parseLong(timerVal) / 10;
+										timerValue = Long.parseLong(timerVal) / 10;
 									} catch (NumberFormatException ne) {
 									}
 								}
 							}
 							break;
 						case 100358090:
-							self.startInput();
+							startInput();
 							break;
 						case 1085444827:
-							if (self.cardState == -1 && self.template == null) {
+							if (cardState == -1 && template == null) {
 								break;
 							}
-							if (self.event != null) {
-								self.event.kind = 1;
+							if (event != null) {
+								event.kind = 1;
 							}
 							break;
 						case 2009099354: {
-							if (self.cardState == -1 && self.template == null) {
+							if (cardState == -1 && template == null) {
 								break;
 							}
-							int ac = self.tokenizer.attributeCount();
+							int ac = tokenizer.attributeCount();
 							if (ac > 0) {
 								String name = "";
 								String value = "";
 								for (int ai = 0; ai < ac; ai++) {
-									String an = self.tokenizer.attributeName(ai);
+									String an = tokenizer.attributeName(ai);
 									if ("name".equals(an)) {
-										name = self.tokenizer.attributeValue(ai);
+										name = tokenizer.attributeValue(ai);
 									} else if ("value".equals(an)) {
-										value = self.tokenizer.attributeValue(ai);
+										value = tokenizer.attributeValue(ai);
 									}
 								}
-								String prefixed = self.deck.textConverter.convert(value, 2, 0);
-								if (self.handle != -1) {
-									self.deck.setVariable(Text.encodeText(name), null, Text.encodeText(prefixed), self.handle);
+								String prefixed = deck.textConverter.convert(value, 2, 0);
+								if (handle != -1) {
+									deck.setVariable(Text.encodeText(name), null, Text.encodeText(prefixed), handle);
 								}
 							}
 							break;
