@@ -640,30 +640,30 @@ public final class PageParser {
 			if (text.length() < 7) {
 				return;
 			}
-			boolean b = false;
+			boolean supported = false;
 			text = text.substring(5, text.length() - 1).trim();
-			String s = null;
-			String str2 = null;
+			String version = null;
+			String adId = null;
 			try {
-				String[] array2 = Text.split(text, ";");
-				for (int i = 0; i < array2.length; ++i) {
+				String[] parts = Text.split(text, ";");
+				for (int i = 0; i < parts.length; ++i) {
 					// Each part is split at '='. A part without '=' makes substring throw, and the
 					// catch below then discards the whole text.
-					int eq = array2[i].indexOf(61);
-					if ("v".equals(array2[i].substring(0, eq).toLowerCase())) {
-						s = array2[i].substring(eq + 1, array2[i].length());
+					int eq = parts[i].indexOf('=');
+					if ("v".equals(parts[i].substring(0, eq).toLowerCase())) {
+						version = parts[i].substring(eq + 1, parts[i].length());
 					}
-					if ("ad".equals(array2[i].substring(0, eq).toLowerCase())) {
-						str2 = array2[i].substring(eq + 1, array2[i].length());
+					if ("ad".equals(parts[i].substring(0, eq).toLowerCase())) {
+						adId = parts[i].substring(eq + 1, parts[i].length());
 					}
 				}
-				if ("1".equals(s)) {
-					b = true;
+				if ("1".equals(version)) {
+					supported = true;
 				}
 			} catch (Exception ex) {
 			}
-			if (b) {
-				String request = new StringBuffer().append(s).append(";").append(str2).toString();
+			if (supported) {
+				String request = new StringBuffer().append(version).append(";").append(adId).toString();
 				try {
 					// The parser thread blocks in wait() until notified on this parser, presumably
 					// by the fetcher whose owner navigate sets to this object.
@@ -684,41 +684,40 @@ public final class PageParser {
 	 * selected card.
 	 */
 	private void startCard() {
-		String s2 = null;
-		String s3 = null;
-		Link[] array = new Link[3];
+		String id = null;
+		String title = null;
+		Link[] cardEvents = new Link[3];
 		for (int i = 0; i < tokenizer.attributeCount(); ++i) {
 			String attributeName;
 			if ("ontimer".equals(attributeName = tokenizer.attributeName(i))) {
-				array[0] = new Link("ontimer");
-				String resolve = UrlResolver.resolve(baseUrl, tokenizer.attributeValue(i));
+				cardEvents[0] = new Link("ontimer");
+				String url = UrlResolver.resolve(baseUrl, tokenizer.attributeValue(i));
 				// The ontimer handle gets 0 as its third argument, while both enter handles get
 				// -1.
-				array[0].handle = deck.newHandle(Text.encodeText(resolve), (byte) 0, 0, Text.encodeText(tokenizer.defaultString()), null);
+				cardEvents[0].handle = deck.newHandle(Text.encodeText(url), 0, 0, Text.encodeText(tokenizer.defaultString()), null);
 			} else if ("onenterforward".equals(attributeName)) {
-				array[1] = new Link("onenterforward");
-				String resolve2 = UrlResolver.resolve(baseUrl, tokenizer.attributeValue(i));
-				array[1].handle = deck.newHandle(Text.encodeText(resolve2), (byte) 0, -1, Text.encodeText(tokenizer.defaultString()), null);
+				cardEvents[1] = new Link("onenterforward");
+				String url = UrlResolver.resolve(baseUrl, tokenizer.attributeValue(i));
+				cardEvents[1].handle = deck.newHandle(Text.encodeText(url), 0, -1, Text.encodeText(tokenizer.defaultString()), null);
 			} else if ("onenterbackward".equals(attributeName)) {
-				array[2] = new Link("onenterbackward");
-				String resolve3 = UrlResolver.resolve(baseUrl, tokenizer.attributeValue(i));
-				array[2].handle = deck.newHandle(Text.encodeText(resolve3), (byte) 0, -1, Text.encodeText(tokenizer.defaultString()), null);
+				cardEvents[2] = new Link("onenterbackward");
+				String url = UrlResolver.resolve(baseUrl, tokenizer.attributeValue(i));
+				cardEvents[2].handle = deck.newHandle(Text.encodeText(url), 0, -1, Text.encodeText(tokenizer.defaultString()), null);
 			} else if ("id".equals(attributeName)) {
-				s2 = tokenizer.attributeValue(i);
+				id = tokenizer.attributeValue(i);
 			} else if ("title".equals(attributeName)) {
-				s3 = tokenizer.attributeValue(i);
+				title = tokenizer.attributeValue(i);
 			}
 		}
-		if (cardId == null || cardId.equals(s2)) {
+		if (cardId == null || cardId.equals(id)) {
 			cardState = 1;
 		}
-		deck.setTitle(s3);
-		for (int j = 0; j < array.length; ++j) {
-			Link tempLink;
-			if ((tempLink = array[j]) != null) {
-				addPendingLink(tempLink);
+		deck.setTitle(title);
+		for (int j = 0; j < cardEvents.length; ++j) {
+			if (cardEvents[j] != null) {
+				addPendingLink(cardEvents[j]);
 			}
-			array[j] = null;
+			cardEvents[j] = null;
 		}
 	}
 
@@ -728,21 +727,21 @@ public final class PageParser {
 		}
 		int attributeCount = tokenizer.attributeCount();
 		inSelect = true;
-		String s = "";
-		String s2 = "";
-		String s3 = "";
-		String s4 = "";
+		String name = "";
+		String value = "";
+		String iname = "";
+		String ivalue = "";
 		boolean multiple = false;
 		for (int j = 0; j < attributeCount; ++j) {
 			String attributeName;
 			if ("name".equals(attributeName = tokenizer.attributeName(j))) {
-				s = tokenizer.attributeValue(j);
+				name = tokenizer.attributeValue(j);
 			} else if ("value".equals(attributeName)) {
-				s2 = tokenizer.attributeValue(j);
+				value = tokenizer.attributeValue(j);
 			} else if ("iname".equals(attributeName)) {
-				s3 = tokenizer.attributeValue(j);
+				iname = tokenizer.attributeValue(j);
 			} else if ("ivalue".equals(attributeName)) {
-				s4 = tokenizer.attributeValue(j);
+				ivalue = tokenizer.attributeValue(j);
 			} else {
 				String attributeValue;
 				if ("multiple".equals(attributeName) && (attributeValue = tokenizer.attributeValue(j)) != null && "true".equals(attributeValue.toLowerCase())) {
@@ -752,18 +751,18 @@ public final class PageParser {
 		}
 		// The index variable is stored only while inside the selected card, which the guard at the
 		// start of this method already ensures.
-		s2 = convertText(s2);
-		String convertText = convertText(s4);
-		String s5 = "";
-		if (s != null) {
-			s5 = s;
-		} else if (s3 != null) {
-			s5 = s3;
+		value = convertText(value);
+		String indexValue = convertText(ivalue);
+		String variableName = "";
+		if (name != null) {
+			variableName = name;
+		} else if (iname != null) {
+			variableName = iname;
 		}
-		selectName = s5;
-		selectValue = s2;
-		selectIName = s3;
-		selectIValue = convertText;
+		selectName = variableName;
+		selectValue = value;
+		selectIName = iname;
+		selectIValue = indexValue;
 		selectMultiple = multiple;
 		// A previous option list is emptied and dropped so that options never carry over between
 		// selects.
@@ -772,15 +771,14 @@ public final class PageParser {
 			options = null;
 		}
 		options = new Vector();
-		putVariable(s5, "");
-		if (s3 != null && s3.length() > 0) {
-			String str = (convertText == null || convertText.length() == 0) ? "" : convertText;
-			String s6 = s3;
+		putVariable(variableName, "");
+		if (iname != null && iname.length() > 0) {
+			String storedValue = (indexValue == null || indexValue.length() == 0) ? "" : indexValue;
 			if (cardState != -1) {
 				if (indexVariables == null) {
 					indexVariables = new Hashtable();
 				}
-				indexVariables.put(s6, str);
+				indexVariables.put(iname, storedValue);
 			}
 		}
 		byte packStyle = Text.packStyle(fontStyle, fontSize);
@@ -792,27 +790,27 @@ public final class PageParser {
 			return;
 		}
 		int attributeCount = tokenizer.attributeCount();
-		String s = "";
-		String s2 = "";
+		String onpick = "";
+		String value = "";
 		for (int i = 0; i < attributeCount; ++i) {
 			String attributeName;
 			if ("onpick".equals(attributeName = tokenizer.attributeName(i))) {
-				s = UrlResolver.resolve(baseUrl, tokenizer.attributeValue(i));
+				onpick = UrlResolver.resolve(baseUrl, tokenizer.attributeValue(i));
 			} else if ("value".equals(attributeName)) {
-				s2 = tokenizer.attributeValue(i);
+				value = tokenizer.attributeValue(i);
 			}
 		}
 		// An option without a value takes its one-based position among the valueless options of
 		// the select; the counter is reset when the select ends.
-		if (Text.isEmpty(s2)) {
+		if (Text.isEmpty(value)) {
 			++optionCount;
-			s2 = String.valueOf(optionCount);
+			value = String.valueOf(optionCount);
 		}
-		String convertText = convertText(s2);
+		String converted = convertText(value);
 		if (inSelect) {
 			inOption = true;
-			optionValue = convertText;
-			optionOnPick = s;
+			optionValue = converted;
+			optionOnPick = onpick;
 		}
 	}
 
@@ -824,52 +822,52 @@ public final class PageParser {
 		if ((attributeCount = tokenizer.attributeCount()) <= 0) {
 			return;
 		}
-		String s = "";
-		String s2 = "";
-		String s3 = "";
-		boolean b = false;
+		String name = "";
+		String value = "";
+		String type = "";
+		boolean disabled = false;
 		// 8192 is the input length limit used when no maxlength attribute is given.
 		int maxLength = 8192;
-		int n = 0;
+		int inputMode = 0;
 		for (int i = 0; i < attributeCount; ++i) {
 			String attributeName;
 			if ("name".equals(attributeName = tokenizer.attributeName(i))) {
-				s = tokenizer.attributeValue(i);
+				name = tokenizer.attributeValue(i);
 			} else if ("value".equals(attributeName)) {
-				s2 = tokenizer.attributeValue(i);
+				value = tokenizer.attributeValue(i);
 			} else if ("type".equals(attributeName)) {
-				s3 = tokenizer.attributeValue(i);
+				type = tokenizer.attributeValue(i);
 			} else if ("disabled".equals(attributeName)) {
 				if (tokenizer.attributeValue(i).equals("true")) {
-					b = true;
+					disabled = true;
 				}
 			} else if ("maxlength".equals(attributeName)) {
 				maxLength = Text.parseSize(tokenizer.attributeValue(i));
 			} else if ("format".equals(attributeName)) {
 				String attributeValue = tokenizer.attributeValue(i);
 				// The format check sets mode 2, but a password type below overrides it with 3.
-				if (Text.formatMode != 3 && Text.hasText(attributeValue) && attributeValue.indexOf(78) != -1) {
-					n = 2;
+				if (Text.formatMode != 3 && Text.hasText(attributeValue) && attributeValue.indexOf('N') != -1) {
+					inputMode = 2;
 				}
 			}
 		}
-		String prefixed;
-		if (Text.hasText(prefixed = convertText(s2))) {
-			s2 = prefixed;
+		String converted = convertText(value);
+		if (Text.hasText(converted)) {
+			value = converted;
 		}
 		// With no value attribute, the current value of the named variable in Deck.variables is
 		// used, or an empty string.
-		if (Text.isEmpty(s2)) {
-			s2 = Text.orEmpty((String) Deck.variables.get(s));
+		if (Text.isEmpty(value)) {
+			value = Text.orEmpty((String) Deck.variables.get(name));
 		}
-		if ("password".equals(s3)) {
-			n = 3;
+		if ("password".equals(type)) {
+			inputMode = 3;
 		}
 		// The arguments here are fontSize then fontStyle, the reverse of every other packStyle
 		// call in this class.
 		byte style = Text.packStyle(fontSize, fontStyle);
-		deck.addInput(handle, s, null, s2, style, 1, maxLength, -1, 1, n, b);
-		putVariable(s, s2);
+		deck.addInput(handle, name, null, value, style, 1, maxLength, -1, 1, inputMode, disabled);
+		putVariable(name, value);
 	}
 
 	private void addBreak() {
@@ -905,41 +903,40 @@ public final class PageParser {
 		if ((attributeCount = tokenizer.attributeCount()) <= 0) {
 			return;
 		}
-		String s = "";
-		String s2 = null;
+		String type = "";
+		String label = null;
 		for (int i = 0; i < attributeCount; ++i) {
 			String attributeName;
 			if ("type".equals(attributeName = tokenizer.attributeName(i))) {
-				s = tokenizer.attributeValue(i);
+				type = tokenizer.attributeValue(i);
 			} else if ("label".equals(attributeName)) {
-				s2 = tokenizer.attributeValue(i);
+				label = tokenizer.attributeValue(i);
 			}
 		}
 		// The label falls back to the type when no label attribute is present; a refresh type gets
 		// its own handle target.
-		String s3 = (s2 == null) ? s : s2;
 		inDo = true;
-		doLabel = s3;
-		String encodeText = "ext:";
-		if ("refresh".equals(s)) {
-			encodeText = "ext:refresh";
+		doLabel = (label == null) ? type : label;
+		String target = "ext:";
+		if ("refresh".equals(type)) {
+			target = "ext:refresh";
 		}
-		handle = deck.newHandle(Text.encodeText(encodeText), (byte) 0, 0, null, null);
+		handle = deck.newHandle(Text.encodeText(target), 0, 0, null, null);
 	}
 
 	private void startPrevTask() {
 		if (cardState == -1 && template == null) {
 			return;
 		}
-		String s = null;
+		String previousUrl = null;
 		// The previous page is used as the back target only when it is not itself an ext: address;
 		// otherwise ext:back is used.
 		if (loader != null && loader.previous != null && loader.previous.url != null && !loader.previous.url.startsWith("ext:")) {
-			s = loader.previous.url;
+			previousUrl = loader.previous.url;
 		}
 		String prevTask = "ext:back";
-		if (Text.hasText(s)) {
-			prevTask = s;
+		if (Text.hasText(previousUrl)) {
+			prevTask = previousUrl;
 		}
 		// A back link is attached only inside a go, anchor or do element, using that element's
 		// handle.
