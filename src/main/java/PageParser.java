@@ -159,7 +159,7 @@ public final class PageParser {
 						addText(buffer.toString());
 						buffer.setLength(0);
 					}
-					String tag = tokenizer.value().toLowerCase();
+					String tag = tokenizer.name().toLowerCase();
 					// In mode 1 tags are not interpreted; only the latest tag name is kept so that
 					// addText can route the following text to the sink under that tag.
 					if (mode == 1) {
@@ -274,7 +274,7 @@ public final class PageParser {
 									}
 								}
 								if (acceptCharset == null || acceptCharset.length() == 0) {
-									acceptCharset = tokenizer.defaultString();
+									acceptCharset = tokenizer.inputEncoding();
 								}
 								// Only a method of "post", in any letter case, gives 1; any other
 								// or missing method gives 0.
@@ -427,7 +427,7 @@ public final class PageParser {
 				default: {
 					String s = tokenizer.text();
 					if (s != null && s.length() > 0) {
-						if (type == 4 || (type == 6 && tokenizer.value() != null)) {
+						if (type == 4 || (type == 6 && tokenizer.name() != null)) {
 							if (buffer == null) {
 								buffer = new StringBuffer();
 							}
@@ -694,15 +694,15 @@ public final class PageParser {
 				String url = UrlResolver.resolve(baseUrl, tokenizer.attributeValue(i));
 				// The ontimer handle gets 0 as its third argument, while both enter handles get
 				// -1.
-				cardEvents[0].handle = deck.newHandle(Text.encodeText(url), 0, 0, Text.encodeText(tokenizer.defaultString()), null);
+				cardEvents[0].handle = deck.newHandle(Text.encodeText(url), 0, 0, Text.encodeText(tokenizer.inputEncoding()), null);
 			} else if ("onenterforward".equals(attributeName)) {
 				cardEvents[1] = new Link("onenterforward");
 				String url = UrlResolver.resolve(baseUrl, tokenizer.attributeValue(i));
-				cardEvents[1].handle = deck.newHandle(Text.encodeText(url), 0, -1, Text.encodeText(tokenizer.defaultString()), null);
+				cardEvents[1].handle = deck.newHandle(Text.encodeText(url), 0, -1, Text.encodeText(tokenizer.inputEncoding()), null);
 			} else if ("onenterbackward".equals(attributeName)) {
 				cardEvents[2] = new Link("onenterbackward");
 				String url = UrlResolver.resolve(baseUrl, tokenizer.attributeValue(i));
-				cardEvents[2].handle = deck.newHandle(Text.encodeText(url), 0, -1, Text.encodeText(tokenizer.defaultString()), null);
+				cardEvents[2].handle = deck.newHandle(Text.encodeText(url), 0, -1, Text.encodeText(tokenizer.inputEncoding()), null);
 			} else if ("id".equals(attributeName)) {
 				id = tokenizer.attributeValue(i);
 			} else if ("title".equals(attributeName)) {

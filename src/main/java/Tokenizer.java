@@ -35,7 +35,7 @@ final class Tokenizer {
 		return type;
 	}
 
-	String value() {
+	String name() {
 		return parser.getName();
 	}
 
@@ -59,7 +59,7 @@ final class Tokenizer {
 		return parser.getAttributeValue(i);
 	}
 
-	String defaultString() {
+	String inputEncoding() {
 		String encoding = parser.getInputEncoding();
 		return encoding == null ? "UTF-8" : encoding;
 	}
