@@ -30,9 +30,9 @@ public class GameCanvas extends Canvas {
 
 	private int updateTransform() {
 		if (DeviceInfo.platformType == 0) {
-			displayRotation = 5;
+			displayRotation = Sprite.TRANS_ROT90;
 		} else {
-			displayRotation = 6;
+			displayRotation = Sprite.TRANS_ROT270;
 		}
 		return displayRotation;
 	}
@@ -131,7 +131,7 @@ public class GameCanvas extends Canvas {
 		backBuffer = null;
 	}
 
-	private static void renderFrame(Graphics graphics) {
+	private static void preparePainter(Graphics graphics) {
 		if (gfx == null) {
 			gfx = new ScreenPainter(graphics);
 		} else {
@@ -165,7 +165,7 @@ public class GameCanvas extends Canvas {
 			}
 			try {
 				Graphics bufferGraphics = backBuffer.getGraphics();
-				renderFrame(bufferGraphics);
+				preparePainter(bufferGraphics);
 				int bufWidth  = backBuffer.getWidth();
 				int bufHeight = backBuffer.getHeight();
 				bufferGraphics.setClip(0, 0, bufWidth, bufHeight);
@@ -187,13 +187,13 @@ public class GameCanvas extends Canvas {
 				backBuffer = null;
 			}
 		} else {
-			renderFrame(g);
+			preparePainter(g);
 			try {
 				drawContent(gfx);
 			} catch (Throwable e) {}
 		}
 		if (gfx != null) {
-			gfx.setGraphics((Graphics) null);
+			gfx.setGraphics(null);
 		}
 	}
 
@@ -228,7 +228,7 @@ public class GameCanvas extends Canvas {
 	private int[] mapPointer(int screenX, int screenY) {
 		int[] result = new int[2];
 		if (bufferedMode) {
-			if (displayRotation == 5) {
+			if (displayRotation == Sprite.TRANS_ROT90) {
 				result[0] = screenY;
 				result[1] = super.getWidth() - screenX;
 			} else {
@@ -317,21 +317,21 @@ public class GameCanvas extends Canvas {
 							normalized.equals("send") || normalized.equals("fire") ||
 							normalized.equals("navi-center") || normalized.equals("start") ||
 							normalized.equals("enter")) {
-						mapped = 8;
+						mapped = FIRE;
 					} else if (normalized.equals("up") || normalized.equals("navi-up") ||
 							normalized.equals("up arrow") || normalized.equals("\u2191")) {
-						mapped = 1;
+						mapped = UP;
 					} else if (normalized.equals("down") || normalized.equals("navi-down") ||
 							normalized.equals("down arrow") || normalized.equals("\u2193")) {
-						mapped = 6;
+						mapped = DOWN;
 					} else if (normalized.equals("left") || normalized.equals("navi-left") ||
 							normalized.equals("left arrow") || normalized.equals("sideup") ||
 							normalized.equals("\u2190")) {
-						mapped = 2;
+						mapped = LEFT;
 					} else if (normalized.equals("right") || normalized.equals("navi-right") ||
 							normalized.equals("right arrow") || normalized.equals("sidedown") ||
 							normalized.equals("\u2192")) {
-						mapped = 5;
+						mapped = RIGHT;
 					} else {
 						mapped = -99999;
 					}
@@ -375,7 +375,7 @@ public class GameCanvas extends Canvas {
 				rawKeyCode == 20 || rawKeyCode == 23 ||
 				rawKeyCode == -14 || rawKeyCode == -26 ||
 				rawKeyCode == -200 || rawKeyCode == 13) {
-			return 8;
+			return FIRE;
 		}
 		// Clear key
 		if (rawKeyCode == -8 || rawKeyCode == 8) {
@@ -400,7 +400,7 @@ public class GameCanvas extends Canvas {
 	 * @return true if the key is a numeric key (0-9), asterisk, or pound
 	 */
 	public static boolean isNumericKey(int keyCode) {
-		if ((keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35) {
+		if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == KEY_STAR || keyCode == KEY_POUND) {
 			return true;
 		}
 		return false;

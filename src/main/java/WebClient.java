@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -41,9 +42,9 @@ public class WebClient extends MIDlet implements CommandListener {
 		if (!screen.isShown()) {
 			return;
 		}
-		if (key == 1 || key == 6) {
-			screen.moveFocus(key == 1 ? -1 : 1);
-		} else if (key == 8) {
+		if (key == Canvas.UP || key == Canvas.DOWN) {
+			screen.moveFocus(key == Canvas.UP ? -1 : 1);
+		} else if (key == Canvas.FIRE) {
 			screen.activate();
 		} else if (key == -8) {
 			new DispatchThread(2, new Request("ext:back")).start();
