@@ -6,7 +6,7 @@ public final class IdCommand extends Command {
 	// Member Variables
 	//--------------------------------------------------------------------------------------------------------------
 
-	short commandId = 0xFFFFFFFF;	// Command ID
+	short commandId = -1;	// Command ID
 
 	//--------------------------------------------------------------------------------------------------------------
 	// Construction
@@ -14,7 +14,7 @@ public final class IdCommand extends Command {
 
 	/** Creates a new ID Command */
 	public IdCommand(String label, short id) {
-		this(label, id, Command.OK, 0x00000001);
+		this(label, id, Command.OK, 1);
 	}
 
 	/** Creates a new ID Command */
