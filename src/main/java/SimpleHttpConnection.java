@@ -158,7 +158,7 @@ public final class SimpleHttpConnection extends InputStream implements HttpConne
             for (int i = 0; i < count; i++) {
                 String[] header = (String[]) headers.elementAt(i);
                 if (header != null && header.length == 2) {
-                    if ((header[0].toLowerCase()).equals(name.toLowerCase())) {
+                    if (header[0].toLowerCase().equals(name.toLowerCase())) {
                         return header[1];
                     }
                 }
@@ -301,15 +301,15 @@ public final class SimpleHttpConnection extends InputStream implements HttpConne
     }
 
     private void readStatusLine() throws IOException {
-        String statusLine;
-        if (StringUtil.isEmpty(statusLine = readLine(socketInput))) {
+        String statusLine = readLine(socketInput);
+        if (StringUtil.isEmpty(statusLine)) {
             statusLine = readLine(socketInput);
         }
         if (statusLine == null) {
             throw new IOException("");
         }
-        String[] parts;
-        if (!((parts = StringUtil.split(statusLine, " ")).length < 2 || !parts[0].startsWith("HTTP"))) {
+        String[] parts = StringUtil.split(statusLine, " ");
+        if (parts.length >= 2 && parts[0].startsWith("HTTP")) {
             responseCode = StringUtil.parseInt(parts[1]);
             responseMessage = statusLine;
             return;
@@ -360,7 +360,7 @@ public final class SimpleHttpConnection extends InputStream implements HttpConne
     /** @see InputStream#read() */
     public final int read() throws IOException {
         if (read(singleByte, 0, 1) > 0) {
-            return ((int) singleByte[0]) & 0xFF;
+            return singleByte[0] & 0xFF;
         }
         return -1;
     }
